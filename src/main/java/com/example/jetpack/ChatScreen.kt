@@ -413,7 +413,7 @@ fun sendMedia(media: Any, senderId: String, receiverId: String, mqttService: Mqt
                 .build()
 
             val request = Request.Builder()
-                .url("https://media-upload.example/apii/upload_media.php")
+                .url(context.getString(R.string.server_base_url) + "upload_media.php")
                 .post(body)
                 .build()
 

@@ -1,0 +1,66 @@
+package com.example.jetpack
+
+import android.content.Context
+import android.media.MediaPlayer
+import android.media.MediaRecorder
+import java.io.File
+
+/**
+ * Records voice messages as AAC files and plays voice messages from their URL. start and
+ * startRecording share one recording, so either stop form ends whichever runs.
+ */
+class InlineVoiceRecorder(private val context: Context) {
+    private var recorder: MediaRecorder? = null
+    private var file: File? = null
+    private var player: MediaPlayer? = null
+
+    fun start(file: File) {
+        stop()
+        this.file = file
+        recorder = MediaRecorder().apply {
+            setAudioSource(MediaRecorder.AudioSource.MIC)
+            setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS)
+            setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            setOutputFile(file.absolutePath)
+            prepare()
+            start()
+        }
+    }
+
+    fun stop() {
+        recorder?.apply {
+            stop()
+            release()
+        }
+        recorder = null
+    }
+
+    fun startRecording() = start(File(context.cacheDir, "voice_${System.currentTimeMillis()}.aac"))
+
+    /** Returns the finished recording's path, or null when nothing was recording. */
+    fun stopRecording(): String? {
+        if (recorder == null) return null
+        stop()
+        return file?.absolutePath
+    }
+
+    fun cancelRecording() {
+        if (recorder == null) return
+        stop()
+        file?.delete()
+    }
+
+    fun startPlayback(url: String) {
+        stopPlayback()
+        player = MediaPlayer().apply {
+            setDataSource(url)
+            setOnPreparedListener { it.start() }
+            prepareAsync()
+        }
+    }
+
+    fun stopPlayback() {
+        player?.release()
+        player = null
+    }
+}
