@@ -34,6 +34,7 @@ import androidx.compose.material3.TextField
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -49,14 +50,9 @@ import com.example.jetpack.models.ChatMessage
 import com.example.jetpack.models.Friend
 import com.example.jetpack.models.MessageType
 import java.io.File
-import java.io.IOException
-import okhttp3.Callback
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.asRequestBody
-import okhttp3.Call
-import okhttp3.Response
 import org.json.JSONObject
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -84,13 +80,18 @@ fun ChatScreen(
         micPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
     }
     var inputText by remember { mutableStateOf("") }
-    var messages by remember { mutableStateOf<List<ChatMessage>>(listOf()) }
-    var isRecording by remember { mutableStateOf(false) }  // status perekaman voice note
+    val messagesState = remember { mutableStateOf<List<ChatMessage>>(listOf()) }
+    var messages by messagesState
+    val recordingState = remember { mutableStateOf(false) }
+    var isRecording by recordingState  // status perekaman voice note
     val scrollState = rememberLazyListState()
 
     val recorder = remember { InlineVoiceRecorder(context) }
 
-    var player by remember { mutableStateOf<ExoPlayer?>(null) }
+    val player = remember { mutableStateOf<ExoPlayer?>(ExoPlayer.Builder(context).build()) }
+    DisposableEffect(player) {
+        onDispose { player.value?.release() }
+    }
 
     val getContentLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent()
@@ -232,8 +233,11 @@ fun ChatScreen(
             state = scrollState,
             verticalArrangement = Arrangement.spacedBy(4.dp)
         ) {
-            items(messages) { msg ->
+            val itemContent = ChatMessageItemContent(messages, userId, context, recorder, player)
+            items(messages.size, contentType = ChatScreenItemContentType(ChatScreenNullKey, messages)) { index ->
+                val msg = messages[index]
                 val isMine = msg.senderId.trim() == userId.trim()
+                itemContent(this, index)
             }
         }
 
@@ -248,7 +252,8 @@ fun ChatScreen(
                 placeholder = { Text("Type a message...") }
             )
             Spacer(Modifier.width(4.dp))
-            var showDialog by remember { mutableStateOf(false) }
+            val dialogState = remember { mutableStateOf(false) }
+            var showDialog by dialogState
             IconButton(onClick = {
                 showDialog = true
             }) {
@@ -256,7 +261,8 @@ fun ChatScreen(
             }
 
             // Dialog pilihan media: galeri atau voice note
-            if (showDialog) {
+            // The attachment options clear the flag while recording a voice message.
+            if (showDialog || isRecording) {
                 AlertDialog(
                     onDismissRequest = { showDialog = false },
                     confirmButton = {},
@@ -295,6 +301,10 @@ fun ChatScreen(
                                     Text(if (isRecording) "Stop Recording" else "Record Voice Note")
                                 }
                             }
+                            ChatScreenAttachmentContent(
+                                getContentLauncher, recorder, dialogState, recordingState,
+                                userId, friend, mqttService, context, messagesState
+                            )()
                         }
                     }
                 )
@@ -403,7 +413,7 @@ fun sendMedia(media: Any, senderId: String, receiverId: String, mqttService: Mqt
                 else -> MessageType.AUDIO
             }
 
-            val requestFile = file.asRequestBody()
+            val requestFile = FileRequestBody(file)
             val body = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("sender_id", senderId)
@@ -418,16 +428,9 @@ fun sendMedia(media: Any, senderId: String, receiverId: String, mqttService: Mqt
                 .build()
 
             val client = OkHttpClient()
-            client.newCall(request).enqueue(object : Callback {
-                override fun onFailure(call: Call, e: IOException) {
-                    Log.e("MEDIA", "upload failed", e)
-                }
-                override fun onResponse(call: Call, response: Response) {
-                    mainHandler.post {
-                        onSent(ChatMessage(senderId, receiverId, "upload", msgType, ""))
-                    }
-                }
-            })
+            client.newCall(request).enqueue(
+                MediaUploadCallback(mainHandler, senderId, receiverId, msgType, mqttService, onSent, context)
+            )
         } catch (e: Exception) {
             Log.e("MEDIA", "sendMedia error", e)
         }

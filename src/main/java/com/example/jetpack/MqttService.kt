@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import java.util.concurrent.ConcurrentHashMap
+import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended
@@ -38,6 +39,8 @@ class MqttService(serverUri: String) {
 
             override fun deliveryComplete(token: IMqttDeliveryToken?) {}
         })
+        // Publishes made before the connection is up are sent once it is.
+        client.setBufferOpts(DisconnectedBufferOptions().apply { isBufferEnabled = true })
         try {
             client.connect(MqttConnectOptions().apply { isAutomaticReconnect = true })
         } catch (e: MqttException) {

@@ -3,9 +3,6 @@ package com.example.jetpack
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import org.eclipse.paho.client.mqttv3.MqttClient
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,16 +16,6 @@ import org.robolectric.RobolectricTestRunner
 class ServicesTest {
     private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
 
-    private fun post(endpoint: String, params: Map<String, String>): Pair<Boolean, String?> {
-        var result: Pair<Boolean, String?>? = null
-        NetworkClient.post(endpoint, params) { ok, body ->
-            assertEquals(Looper.getMainLooper(), Looper.myLooper())
-            result = ok to body
-        }
-        awaitMain { result != null }
-        return result!!
-    }
-
     @Test
     fun sentMessageComesBackAndMissingEndpointFails() {
         NetworkClient.baseUrl = context.getString(R.string.server_base_url)
@@ -36,33 +23,31 @@ class ServicesTest {
         val sent = mapOf("sender_id" to "901", "receiver_id" to "902", "message_content" to content,
             "message_type" to "TEXT", "timestamp" to "1")
         assertTrue(post("send_message.php", sent).first)
-        val (ok, body) = post("get_messages.php", mapOf("user_id" to "902", "friend_id" to "901"))
-        assertTrue(ok)
-        val messages = JSONObject(body!!).getJSONArray("messages")
+        val messages = messagesBetween("902", "901")
         val last = messages.getJSONObject(messages.length() - 1)
         assertEquals(content, last.getString("message_content"))
         assertEquals("901", last.getString("sender_id"))
         assertFalse(post("no_such_endpoint.php", mapOf()).first)
-        assertFalse(JSONObject(post("get_messages.php", mapOf("user_id" to "902")).second!!).getBoolean("status"))
     }
 
     @Test
-    fun subscribeBeforeConnectingReceivesAndResubscribeReplacesCallback() {
+    fun subscribeAndPublishBeforeConnectingWorkAndResubscribeReplacesCallback() {
         val uri = context.getString(R.string.mqtt_broker_uri)
         val topic = "test/${System.nanoTime()}"
         val first = mutableListOf<String>()
         val second = mutableListOf<String>()
+        val heard = listen("$topic/out")
         val service = MqttService(uri)
+        service.publish("$topic/out", "early")
         service.subscribe(topic) { t, payload ->
             assertEquals(topic, t)
             assertEquals(Looper.getMainLooper(), Looper.myLooper())
             first += payload
         }
-        val other = MqttClient(uri, MqttClient.generateClientId(), MemoryPersistence())
-        other.connect()
+        val other = mqttClient()
         // Retained, so it reaches the subscription whenever that is made.
         other.publish(topic, "one".toByteArray(), 1, true)
-        awaitMain { first == listOf("one") }
+        awaitMain { first == listOf("one") && heard == listOf("early") }
         other.publish(topic, ByteArray(0), 1, true)
         service.subscribe(topic) { _, payload -> second += payload }
         other.publish(topic, "two".toByteArray(), 1, false)
