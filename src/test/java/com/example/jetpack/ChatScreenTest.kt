@@ -77,6 +77,13 @@ class ChatScreenTest {
         rule.awaitCalls()
     }
 
+    /** The one message the stand-in holds between user 1 and budi. */
+    private fun onlyStored(): JSONObject {
+        val stored = messagesBetween("1", "2")
+        assertEquals(1, stored.length())
+        return stored.getJSONObject(0)
+    }
+
     private fun count(description: String) = rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().size
 
     @Test
@@ -108,9 +115,7 @@ class ChatScreenTest {
         rule.awaitCalls()
         val json = JSONObject(published.single())
         assertEquals(listOf("1", "2", "how are you", "TEXT"), listOf("sender_id", "receiver_id", "content", "type").map(json::getString))
-        val stored = messagesBetween("1", "2")
-        assertEquals(1, stored.length())
-        assertEquals("how are you", stored.getJSONObject(0).getString("message_content"))
+        assertEquals("how are you", onlyStored().getString("message_content"))
     }
 
     @Test
@@ -163,7 +168,7 @@ class ChatScreenTest {
         assertEquals("IMAGE", json.getString("type"))
         val url = json.getString("content")
         assertArrayEquals(image, URL(url).readBytes())
-        val stored = messagesBetween("1", "2").getJSONObject(0)
+        val stored = onlyStored()
         assertEquals(listOf(url, "IMAGE"), listOf(stored.getString("message_content"), stored.getString("message_type")))
     }
 
@@ -181,9 +186,7 @@ class ChatScreenTest {
         rule.onNodeWithText("Stop Recording").performClick()
         awaitMain { rule.shows("Voice message") }
         assertFalse(rule.shows("Send Media"))
-        val stored = messagesBetween("1", "2")
-        assertEquals(1, stored.length())
-        assertEquals("VOICE", stored.getJSONObject(0).getString("message_type"))
+        assertEquals("VOICE", onlyStored().getString("message_type"))
     }
 
     @Test
