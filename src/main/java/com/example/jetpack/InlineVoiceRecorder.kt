@@ -28,9 +28,9 @@ class InlineVoiceRecorder(private val context: Context) {
     }
 
     fun stop() {
-        recorder?.apply {
-            stop()
-            release()
+        recorder?.let {
+            it.stop()
+            it.release()
         }
         recorder = null
     }
