@@ -171,6 +171,7 @@ class ChatMessageItemContent(
                                                 setBackgroundColor(Color.Black.toArgb())
                                             }
                                         },
+                                        onRelease = { view -> view.player = null },
                                         modifier = Modifier.fillMaxSize()
                                     )
 
@@ -191,8 +192,8 @@ class ChatMessageItemContent(
                         }
                     }
                     MessageType.VOICE -> {
-                        // This flag is local to this item and changes only on taps here. It is not
-                        // told when playback ends inside globalVoiceRecorder.
+                        // This flag is local to this item. globalVoiceRecorder clears it when
+                        // playback ends or another voice message starts.
                         var playing = remember { mutableStateOf(false) }
 
                         // Rebuilt when the recorder or message changes. playing is read when the
@@ -205,7 +206,7 @@ class ChatMessageItemContent(
                                     globalVoiceRecorder.stopPlayback()
                                     playing.value = false
                                 } else {
-                                    globalVoiceRecorder.startPlayback(message.content)
+                                    globalVoiceRecorder.startPlayback(message.content) { playing.value = false }
                                     playing.value = true
                                 }
                             }

@@ -143,7 +143,7 @@ fun ChatScreen(
                     type = type,
                     timestamp = timestamp
                 )
-                if (message.senderId.trim() != userId.trim()) {
+                if (message.senderId.trim() != userId.trim() && message.senderId.trim() == friend.id.toString()) {
                     // 3. Cegah Duplikat: Cek timestamp & content biar pesan ganda tidak muncul
                     val isDuplicate = messages.any { 
                         it.timestamp == message.timestamp && it.content == message.content 

@@ -13,6 +13,7 @@ class InlineVoiceRecorder(private val context: Context) {
     private var recorder: MediaRecorder? = null
     private var file: File? = null
     private var player: MediaPlayer? = null
+    private var onDone: (() -> Unit)? = null
 
     fun start(file: File) {
         stop()
@@ -50,11 +51,14 @@ class InlineVoiceRecorder(private val context: Context) {
         file?.delete()
     }
 
-    fun startPlayback(url: String) {
+    /** onDone runs once this playback ends, is stopped or gives way to another. */
+    fun startPlayback(url: String, onDone: () -> Unit = {}) {
         stopPlayback()
+        this.onDone = onDone
         player = MediaPlayer().apply {
             setDataSource(url)
             setOnPreparedListener { it.start() }
+            setOnCompletionListener { stopPlayback() }
             prepareAsync()
         }
     }
@@ -62,5 +66,7 @@ class InlineVoiceRecorder(private val context: Context) {
     fun stopPlayback() {
         player?.release()
         player = null
+        onDone?.invoke()
+        onDone = null
     }
 }

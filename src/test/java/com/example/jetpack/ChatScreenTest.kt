@@ -29,6 +29,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -131,10 +132,11 @@ class ChatScreenTest {
         friend.publish("messages/user_1", message("2", "ping", "1"), 1, false)
         friend.publish("messages/user_1", message("1", "from me", "2"), 1, false)
         friend.publish("messages/user_1", "not json".toByteArray(), 1, false)
+        friend.publish("messages/user_1", message("3", "from citra", "4"), 1, false)
         friend.publish("messages/user_1", message("2", "pong", "3"), 1, false)
         awaitMain { rule.shows("pong") }
         assertEquals(1, rule.onAllNodesWithText("ping").fetchSemanticsNodes().size)
-        assertFalse(rule.shows("from me") || rule.shows("not json"))
+        assertFalse(rule.shows("from me") || rule.shows("not json") || rule.shows("from citra"))
         friend.disconnect()
     }
 
@@ -204,8 +206,12 @@ class ChatScreenTest {
         rule.waitForIdle()
         fun find(view: View): PlayerView? = view as? PlayerView
             ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        val player = find(ShadowDialog.getLatestDialog().window!!.decorView)!!.player!!
-        assertEquals(uploads + "clip.mp4", player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        val view = find(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        assertEquals(uploads + "clip.mp4", view.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        // Closing the dialog unbinds its view from the shared player.
+        ShadowDialog.getLatestDialog().onBackPressed()
+        rule.waitForIdle()
+        assertNull(view.player)
         rule.onNodeWithText("Voice message").performClick()
         rule.onNodeWithText("Playing...").performClick()
         rule.onNodeWithText("Voice message").assertExists()
