@@ -95,7 +95,7 @@ fun ChatScreen(
 
     val getContentLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent()
-    ) { uri: android.net.Uri? ->
+    ) { uri: Uri? ->
         uri?.let {
             Log.d("CHAT", "Selected media URI: $it")
             sendMedia(

@@ -45,7 +45,7 @@ internal class ChatScreenAttachmentContent(
         Column(
             modifier = Modifier,
             verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Companion.Start
+            horizontalAlignment = Alignment.Start
         ) {
             // Each picker hides the options right after launching; the chosen Uri, possibly null,
             // arrives through the launcher's own result callback.
@@ -74,13 +74,13 @@ internal class ChatScreenAttachmentContent(
                 }, content = { Text("Voice message") })
             if (isRecording.value) {
                 Column(
-                    modifier = Modifier.Companion.fillMaxWidth()
+                    modifier = Modifier.fillMaxWidth()
                         .padding(all = 8.dp),
-                    horizontalAlignment = Alignment.Companion.CenterHorizontally
+                    horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     Text(
                         text = "\uD83C\uDFA4 Recording...",
-                        color = Color.Companion.Red
+                        color = Color.Red
                     )
                     Spacer(modifier = Modifier.height(8.dp))
                     // Clears the flag before stopping, so the controls hide even when
@@ -99,7 +99,7 @@ internal class ChatScreenAttachmentContent(
                                     friend.id.toString(),
                                     mqttService,
                                     context
-                                ) { msg: ChatMessage ->
+                                ) { msg ->
                                     messages.value = messages.value + msg
                                 }
                             }

@@ -6,10 +6,10 @@ import com.example.jetpack.models.ChatMessage
  * Maps a list index to its item's content type; index must lie within items.
  */
 class ChatScreenItemContentType(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<ChatMessage>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return contentType.invoke(items[index])
+        return contentType(items[index])
     }
 }

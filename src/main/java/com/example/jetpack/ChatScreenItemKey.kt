@@ -6,10 +6,10 @@ import com.example.jetpack.models.ChatMessage
  * Maps a list index to its item's key; index must lie within items.
  */
 class ChatScreenItemKey(
-    private val key: Function1<Any?, Any>,
+    private val key: (Any?) -> Any,
     private val items: List<ChatMessage>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return key.invoke(items[index])
+        return key(items[index])
     }
 }

@@ -1,10 +1,10 @@
 package com.example.jetpack
 
 /**
- * Returns null for every item; null is the only Void? value.
+ * Returns null for every item; null is the only Nothing? value.
  */
-object ChatScreenNullKey : Function1<Any?, Void?> {
-    override fun invoke(item: Any?): Void? {
+object ChatScreenNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

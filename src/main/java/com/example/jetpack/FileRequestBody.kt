@@ -8,7 +8,7 @@ import okhttp3.RequestBody
 
 import okio.BufferedSink
 
-class FileRequestBody(private val file: File) : okhttp3.RequestBody() {
+class FileRequestBody(private val file: File) : RequestBody() {
     override fun contentType(): MediaType? = "*/*".toMediaTypeOrNull()
     override fun writeTo(sink: BufferedSink) {
         file.inputStream().use { input ->
