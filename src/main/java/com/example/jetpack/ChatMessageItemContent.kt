@@ -85,7 +85,7 @@ class ChatMessageItemContent(
                     MessageType.IMAGE -> {
                         // Remembered by position in the composition, so each image item keeps its
                         // own preview flag, which starts closed.
-                        var isImageShown = remember { mutableStateOf(false) }
+                        val isImageShown = remember { mutableStateOf(false) }
                         val imageRequest = ImageRequest.Builder(context)
                             .data(message.content)
                             .crossfade(true)
@@ -124,7 +124,7 @@ class ChatMessageItemContent(
                     // Video and audio share this path, with the same black tile and the same
                     // player dialog.
                     MessageType.VIDEO, MessageType.AUDIO -> {
-                        var isVideoShown = remember { mutableStateOf(false) }
+                        val isVideoShown = remember { mutableStateOf(false) }
                         Box(
                             modifier = Modifier
                                 .width(220.dp)
@@ -194,7 +194,7 @@ class ChatMessageItemContent(
                     MessageType.VOICE -> {
                         // This flag is local to this item. globalVoiceRecorder clears it when
                         // playback ends or another voice message starts.
-                        var playing = remember { mutableStateOf(false) }
+                        val playing = remember { mutableStateOf(false) }
 
                         // Rebuilt when the recorder or message changes. playing is read when the
                         // lambda runs, so the toggle always sees the current value.

@@ -167,7 +167,7 @@ fun ChatScreen(
         ) { ok, body ->
             if (ok && body != null) {
                 try {
-                    val obj = JSONObject(body!!)
+                    val obj = JSONObject(body)
                     if (obj.getBoolean("status")) {
                         val arr = obj.getJSONArray("messages")
                         val list = mutableListOf<ChatMessage>()
@@ -235,8 +235,6 @@ fun ChatScreen(
         ) {
             val itemContent = ChatMessageItemContent(messages, userId, context, recorder, player)
             items(messages.size, contentType = ChatScreenItemContentType(ChatScreenNullKey, messages)) { index ->
-                val msg = messages[index]
-                val isMine = msg.senderId.trim() == userId.trim()
                 itemContent(this, index)
             }
         }
@@ -341,14 +339,13 @@ fun ChatScreen(
                     }
 
                     // 3. Siapkan JSON untuk MQTT
-                    val jsonPayloadObj = JSONObject().apply {
+                    val jsonPayload = JSONObject().apply {
                         put("sender_id", message.senderId)
                         put("receiver_id", message.receiverId)
                         put("content", message.content)
                         put("type", "TEXT")
                         put("timestamp", message.timestamp)
-                    }
-                    val jsonPayload = jsonPayloadObj.toString()
+                    }.toString()
 
                     // 4. Kirim ke Topik User Tujuan
                     mqttService.publish("messages/user_${friend.id}", jsonPayload)
