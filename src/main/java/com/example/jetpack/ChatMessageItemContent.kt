@@ -55,7 +55,7 @@ class ChatMessageItemContent(
     private val items: List<ChatMessage>,
     private val userId: String,
     private val context: Context,
-    private val globalVoiceRecorder: InlineVoiceRecorder,
+    private val voiceRecorder: InlineVoiceRecorder,
     private val currentExoPlayer: MutableState<ExoPlayer?>
 ) {
 
@@ -192,21 +192,21 @@ class ChatMessageItemContent(
                         }
                     }
                     MessageType.VOICE -> {
-                        // This flag is local to this item. globalVoiceRecorder clears it when
+                        // This flag is local to this item. voiceRecorder clears it when
                         // playback ends or another voice message starts.
                         val playing = remember { mutableStateOf(false) }
 
                         // Rebuilt when the recorder or message changes. playing is read when the
                         // lambda runs, so the toggle always sees the current value.
-                        val toggleVoice = remember(globalVoiceRecorder, message) {
+                        val toggleVoice = remember(voiceRecorder, message) {
                             {
                                 // The first tap starts playback of message.content, and the next
                                 // tap stops it.
                                 if (playing.value) {
-                                    globalVoiceRecorder.stopPlayback()
+                                    voiceRecorder.stopPlayback()
                                     playing.value = false
                                 } else {
-                                    globalVoiceRecorder.startPlayback(message.content) { playing.value = false }
+                                    voiceRecorder.startPlayback(message.content) { playing.value = false }
                                     playing.value = true
                                 }
                             }

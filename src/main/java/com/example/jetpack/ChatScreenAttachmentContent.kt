@@ -26,7 +26,7 @@ import java.io.File
 // Attachment options: pick an image, video or audio file, or record a voice message inline.
 internal class ChatScreenAttachmentContent(
     private val launcher: ManagedActivityResultLauncher<String, Uri?>,
-    private val globalVoiceRecorder: InlineVoiceRecorder,
+    private val voiceRecorder: InlineVoiceRecorder,
     private val showAttachmentOptions: MutableState<Boolean>,
     private val isRecording: MutableState<Boolean>,
     private val userId: String,
@@ -69,7 +69,7 @@ internal class ChatScreenAttachmentContent(
             TextButton(
                 onClick = {
                     isRecording.value = true
-                    globalVoiceRecorder.startRecording()
+                    voiceRecorder.startRecording()
                     showAttachmentOptions.value = false
                 }, content = { Text("Voice message") })
             if (isRecording.value) {
@@ -88,7 +88,7 @@ internal class ChatScreenAttachmentContent(
                     Button(
                         onClick = {
                             isRecording.value = false
-                            val path = globalVoiceRecorder.stopRecording()
+                            val path = voiceRecorder.stopRecording()
                             if (path != null) {
                                 // Appends by assigning a new list so the MutableState sees a
                                 // changed value and recomposes; mutating the old list would not
@@ -110,7 +110,7 @@ internal class ChatScreenAttachmentContent(
                     OutlinedButton(
                         onClick = {
                             isRecording.value = false
-                            globalVoiceRecorder.cancelRecording()
+                            voiceRecorder.cancelRecording()
                         }, content = { Text("Cancel") })
                 }
             }
