@@ -12,7 +12,7 @@ class FileRequestBody(private val file: File) : RequestBody() {
     override fun contentType(): MediaType? = "*/*".toMediaTypeOrNull()
     override fun writeTo(sink: BufferedSink) {
         file.inputStream().use { input ->
-            val buf = ByteArray(8 * 1024)
+            val buf = ByteArray(DEFAULT_BUFFER_SIZE)
             var len: Int
             // Streams 8 KiB chunks until read returns -1; use closes the file even if writing
             // fails.
